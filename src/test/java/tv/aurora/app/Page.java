@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.os.HandlerThread;
 import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
@@ -19,8 +20,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.util.ReflectionHelpers;
 
 /**
  * The web page's part, shared by the tests and PlayExample: it starts MainActivity, posts the
@@ -50,8 +51,7 @@ public class Page {
         ShadowWebView.setCurrentWebViewPackage(webView);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         handler = (MessageHandler) shadowOf(main.getBridge().getWebView()).getJavascriptInterface("androidBridge");
-        plugins = ShadowLooper.getAllLoopers().stream()
-            .filter(l -> l.getThread().getName().equals("CapacitorPlugins")).findFirst().get();
+        plugins = ReflectionHelpers.<HandlerThread>getField(main.getBridge(), "handlerThread").getLooper();
         for (String event : EVENTS) post(event, "addListener", new JSONObject().put("eventName", event));
     }
 
@@ -83,7 +83,7 @@ public class Page {
         throw new AssertionError("no " + callbackId + " reached the page");
     }
 
-    /** Runs the plugin thread's tasks, then 100 ms of the main thread's, and Android's part. */
+    /** Runs this bridge's CapacitorPlugins tasks, then 100 ms of the main thread's, and Android's part. */
     void step() {
         shadowOf(plugins).idle();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));

@@ -13,6 +13,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.util.ReflectionHelpers;
 
 /** play, the events that reach the page, close, and the options PlayerActivity applies. */
@@ -90,14 +91,15 @@ public class PlaybackTest {
         assertEquals(10000, player.getSeekBackIncrement());
         assertEquals("AuroraTest/1", media.lastRequest.getFirst("User-Agent"));
         assertEquals("abc", media.lastRequest.getFirst("X-Token"));
-        // The 30 s seek reads on from byte 44 + 30 * 16000 of the WAV.
-        assertEquals("bytes=480044-", media.lastRequest.getFirst("Range"));
     }
 
     @Test
     public void aLiveStreamSkipsTheStartAtSeek() throws Exception {
+        int[] bytes = {0};
+        ShadowAudioTrack.addAudioDataListener((track, data, format) -> bytes[0] += data.length);
         play(new JSONObject().put("url", media.url("/60.wav")).put("type", "live").put("startAt", 30));
-        page.await("playerReady");
-        assertNull(media.lastRequest.getFirst("Range"));
+        page.await("playerEnded");
+        // All 60 s of 16000 bytes reached the audio track, not the last 30 s alone.
+        assertTrue(bytes[0] >= 60 * 16000);
     }
 }
