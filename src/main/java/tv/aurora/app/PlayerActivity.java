@@ -227,7 +227,7 @@ public class PlayerActivity extends AppCompatActivity {
         try {
             if (player == null) return;
             TrackSelectionParameters.Builder b = player.getTrackSelectionParameters().buildUpon();
-            java.util.List<String> audio = new java.util.ArrayList<>();
+            List<String> audio = new ArrayList<>();
             // The explicit audioLang is added first so it outranks the French codes that follow.
             if (audioLang != null && !audioLang.isEmpty()) audio.add(audioLang);
             if ("VF".equals(prefLang) || "MULTI".equals(prefLang) || "TRUEFRENCH".equals(prefLang)) {
