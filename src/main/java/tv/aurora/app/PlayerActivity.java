@@ -169,8 +169,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
         });
 
-        MediaItem item = MediaItem.fromUri(url);
-        player.setMediaItem(item);
+        player.setMediaItem(MediaItem.fromUri(url));
         player.setPlayWhenReady(true);
         // Seconds to ms, for example 90.5 → 90500. This is done before prepare() so loading starts
         // there, and it is skipped for live streams.
