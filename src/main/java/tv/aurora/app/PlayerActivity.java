@@ -28,6 +28,7 @@ import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.exoplayer.source.DefaultMediaSourceFactory;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.PlayerView;
+import androidx.media3.ui.SubtitleView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -210,8 +211,8 @@ public class PlayerActivity extends AppCompatActivity {
     private void applySubSize(String size) {
         try {
             if (playerView.getSubtitleView() == null) return;
-            // "normal" and unknown sizes use 0.0533 of the view height.
-            float f = "small".equals(size) ? 0.04f : ("medium".equals(size) ? 0.065f : 0.0533f);
+            // "normal" and unknown sizes use SubtitleView's default, 0.0533 of the view height.
+            float f = "small".equals(size) ? 0.04f : ("medium".equals(size) ? 0.065f : SubtitleView.DEFAULT_TEXT_SIZE_FRACTION);
             playerView.getSubtitleView().setFractionalTextSize(f);
         } catch (Exception ignore) {
         }
